@@ -202,10 +202,10 @@ public final class AESGaloisCounterEncrypter {
      */
     @Nullable
     public byte[] decrypt() {
-        // Not enough to unpack an 'iv' and decrypt a ciphertext from.
-        if (message_.length <= ivLengthBytes_) {
-            // Anything no longer than the IV cannot hold a ciphertext, so null is returned. Other
-            // inputs shorter than IV plus tag reach doFinal and fail there.
+        // Not enough to unpack an 'iv' followed by at least the GCM tag.
+        if (message_.length < ivLengthBytes_ + tagLengthBits_ / 8) {
+            // Anything shorter than the IV plus the tag cannot hold a ciphertext, so null is
+            // returned. The cipher would throw ProviderException on such input, not fail the tag.
             return null;
         }
         // A Cipher is obtained only once the length check has passed.

@@ -353,8 +353,8 @@ public final class PasswordEncrypter {
         // Example: with a 16-byte salt, the 24th byte onward is the IV, then the ciphertext, then
         // the tag.
         final byte[] gcm = Arrays.copyOfRange(message_, ciphertextOffset, message_.length);
-        // Not enough to unpack an IV and decrypt a ciphertext from.
-        if (gcm.length <= ivLengthBytes) {
+        // Not enough to unpack an IV followed by at least the GCM tag.
+        if (gcm.length < ivLengthBytes + TAG_LENGTH_BITS / 8) {
             // Matches the inner length check. Returning here avoids an expensive key derivation on
             // input that is too short.
             return null;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.crypto.SecretKey;
 
@@ -43,9 +44,12 @@ class AESGaloisCounterEncrypterTest {
     }
 
     @Test
-    void inputNoLongerThanIvGivesNull() {
-        assertNull(decrypter(new byte[AESGaloisCounterEncrypter.DEFAULT_IV_LENGTH_BYTES])
-            .build().decrypt());
+    void inputShorterThanIvAndTagGivesNull() {
+        final byte[] encrypted = encrypt();
+        // Cut just after the IV, and inside the tag.
+        for (final int length : new int[] {12, 12 + 15}) {
+            assertNull(decrypter(Arrays.copyOf(encrypted, length)).build().decrypt());
+        }
     }
 
     @Test

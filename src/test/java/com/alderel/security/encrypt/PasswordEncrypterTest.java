@@ -56,8 +56,8 @@ class PasswordEncrypterTest {
     @Test
     void truncatedInputGivesNull() {
         final byte[] encrypted = encrypt();
-        // Cut inside the fixed header, inside the salt, and just after the IV.
-        for (final int length : new int[] {7, 20, 24 + 12}) {
+        // Cut inside the fixed header, inside the salt, just after the IV, and inside the tag.
+        for (final int length : new int[] {7, 20, 24 + 12, 24 + 12 + 15}) {
             assertNull(decrypt("hunter2", Arrays.copyOf(encrypted, length)));
         }
     }
