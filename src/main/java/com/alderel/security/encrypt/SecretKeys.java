@@ -172,7 +172,8 @@ public final class SecretKeys {
             throw new CipherException("An AES key must be 16, 24 or 32 bytes, " +
                 "but the encoded key decoded to " + keyBytes.length + " bytes.");
         }
-        if (CHACHA20_KEY_ALGORITHM.equalsIgnoreCase(keyAlgorithm) && keyBytes.length != 32) {
+        if (CHACHA20_KEY_ALGORITHM.equalsIgnoreCase(keyAlgorithm) &&
+            keyBytes.length != ChaCha20Poly1305Encrypter.KEY_LENGTH_BYTES) {
             // Also compared without regard to case.
             throw new CipherException("A ChaCha20 key must be exactly 32 bytes, " +
                 "but the encoded key decoded to " + keyBytes.length + " bytes.");
